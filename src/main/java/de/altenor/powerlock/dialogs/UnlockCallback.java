@@ -1,0 +1,5 @@
+package de.altenor.powerlock.dialogs;
+
+public interface UnlockCallback {
+    void onUnlockConfirmed();
+}

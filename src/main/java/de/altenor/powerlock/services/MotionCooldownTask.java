@@ -1,0 +1,29 @@
+package de.altenor.powerlock.services;
+
+import android.media.AudioManager;
+import android.util.Log;
+
+import java.util.TimerTask;
+
+/**
+ * Runs after the cooldown with no new warning. It puts back the saved volume and clears the
+ * warning count.
+ */
+final class MotionCooldownTask extends TimerTask {
+	final MotionService motionService;
+
+	MotionCooldownTask(MotionService motionService) {
+		this.motionService = motionService;
+	}
+
+	public final void run() {
+		
+		this.motionService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+				this.motionService.prefs.getInt("volume", 5), 0);
+		// Written from the Timer thread and read on the handler thread without synchronization.
+		this.motionService.warnCount = 0;
+		Log.d(MotionService.logTag, "warncounter reset");
+		
+	}
+
+}
