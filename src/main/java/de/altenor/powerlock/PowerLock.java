@@ -120,8 +120,8 @@ public class PowerLock extends c  {
 		MenuFragment menuFrag = new MenuFragment();
 		ft.replace(R.id.menu_frame, menuFrag);
 		ft.commitAllowingStateLoss();
-		// The static menu is read right after the commit, which is asynchronous, so this relies on
-		// it already being set.
+		// The commit is asynchronous, so the static menu is set here before it is read.
+		MenuFragment.slidingMenu = a();
 		SlidingMenu m = MenuFragment.slidingMenu;
 		m.j();
 		m.b(R.drawable.shadow);

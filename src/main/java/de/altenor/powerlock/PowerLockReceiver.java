@@ -108,7 +108,7 @@ public class PowerLockReceiver extends BroadcastReceiver {
 				// if the system is shutting down run the checkOffAlarm now
 				if (prefs.getBoolean("secured", false) && (intent.getAction()
 						.equals(Intent.ACTION_SHUTDOWN) || intent.getAction()
-						.equals("android.intent.action.QUICKBOOT_POWEROF"))) {
+						.equals("android.intent.action.QUICKBOOT_POWEROFF"))) {
 					startAlarm(context);
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.slidingmenu.lib.SlidingMenu;
 
 import de.altenor.powerlock.PowerLock;
 import de.altenor.powerlock.R;
@@ -26,6 +27,9 @@ import java.util.HashMap;
  * Navigation list with five fixed entries; onListItemClick relies on their order by position.
  */
 public final class MenuFragment extends SherlockListFragment {
+	
+	/** The sliding menu of the activity that hosts this menu; PowerLock sets it. */
+	public static SlidingMenu slidingMenu;
 	
 	/**
 	 * Builds one row for SimpleAdapter, keyed by the same names passed as "from" below.
@@ -90,7 +94,7 @@ public final class MenuFragment extends SherlockListFragment {
 				}
 				break;
 			case 3:
-				new ChangelogDialog( getSherlockActivity() ).createDialog(true).show();
+				new ChangelogDialog( getSherlockActivity() ).buildDialog(true).show();
 				break;
 			case 4:
 				(new AboutDialogFragment()).show(getSherlockActivity().getSupportFragmentManager(), "about_dlg");

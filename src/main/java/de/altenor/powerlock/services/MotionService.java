@@ -83,7 +83,7 @@ public class MotionService extends Service implements SensorEventListener, Handl
 		warningLimit = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("motionWarner", "2"));
 
 		sensitivity = Float.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(
-				"motion_sensitivity", "1.5F"));
+				"motionSensitivity", "1.5F"));
 	}
 
 	@Override
