@@ -44,6 +44,15 @@ public final class Host {
 		}
 	}
 
+	/** Polls a condition that another thread makes true, for up to 10 s; returns whether it came true. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** PowerLock as a launcher tap opens it, with this version's changelog already seen. */
 	public static PowerLock launch() {
 		prefs().edit().putString("PREFS_VERSION_KEY", new ChangelogDialog(app()).currentVersion).commit();

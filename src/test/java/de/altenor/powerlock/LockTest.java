@@ -119,8 +119,7 @@ public class LockTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 		app().sendBroadcast(new Intent("android.intent.action.QUICKBOOT_POWEROFF"));
 		idle();
-		for (int i = 0; i < 50 && audio.getMode() != AudioManager.MODE_IN_CALL; i++) Thread.sleep(100);
-		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertTrue(waitFor(() -> audio.getMode() == AudioManager.MODE_IN_CALL));
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
@@ -129,11 +128,6 @@ public class LockTest {
 		prefs().edit().putBoolean("secured", true).putBoolean("auto_restart", true).commit();
 		app().sendBroadcast(new Intent("de.altenor.powerlock_powerlock_stopped"));
 		idle();
-		Intent restart = null;
-		for (int i = 0; i < 30 && restart == null; i++) {
-			Thread.sleep(100);
-			restart = nextActivity(PowerLock.class);
-		}
-		assertNotNull(restart);
+		assertTrue(waitFor(() -> nextActivity(PowerLock.class) != null));
 	}
 }

@@ -88,14 +88,12 @@ public class MailTest {
 		}
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		takePhoto(nextActivity(CamShot.class));
-		AlertDialog result = progress;
-		for (int i = 0; i < 100 && result == progress; i++) {
-			Thread.sleep(100);
+		assertTrue(waitFor(() -> {
 			idle();
-			result = ShadowAlertDialog.getLatestAlertDialog();
-		}
+			return ShadowAlertDialog.getLatestAlertDialog() != progress;
+		}));
 		assertFalse(progress.isShowing());
-		return shadowOf(result).getTitle().toString();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	@Test
@@ -137,7 +135,7 @@ public class MailTest {
 		takePhoto(nextActivity(CamShot.class));
 		assertTrue(server.waitForIncomingEmail(5000, 1));
 		File photos = new File(app().getFilesDir(), "photos");
-		for (int i = 0; i < 50 && (photos.list() == null || photos.list().length == 0); i++) Thread.sleep(100);
+		assertTrue(waitFor(() -> photos.list() != null && photos.list().length > 0));
 		assertEquals(1, photos.list().length);
 	}
 }

@@ -29,10 +29,6 @@ public class AlarmServicesTest {
 		return (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-	}
-
 	@Test
 	public void alarmWaitsForDelayHoldsMaxVolumeAndRestoresIt() throws Exception {
 		media();
@@ -92,12 +88,7 @@ public class AlarmServicesTest {
 		waitFor(() -> motion.warnCount == 2);
 		assertNull(nextService(AlarmService.class));
 		move(sensors, accelerometer, 0f, 2050);
-		Intent alarm = null;
-		for (int i = 0; i < 40 && alarm == null; i++) {
-			Thread.sleep(50);
-			alarm = nextService(AlarmService.class);
-		}
-		assertNotNull(alarm);
+		assertTrue(waitFor(() -> nextService(AlarmService.class) != null));
 	}
 
 	@Test
