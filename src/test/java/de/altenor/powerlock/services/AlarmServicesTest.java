@@ -75,19 +75,19 @@ public class AlarmServicesTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		MotionService motion = Robolectric.buildService(MotionService.class).create().startCommand(0, 1).get();
-		move(sensors, accelerometer, 0f, 1050);
-		move(sensors, accelerometer, 1.2f, 1050);
-		waitFor(() -> motion.warnCount == 1);
+		Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+		move(sensors, accelerometer, 0f, 1200);
+		move(sensors, accelerometer, 1.2f, 1200);
+		// The warning thread counts before it vibrates.
+		assertTrue(waitFor(() -> shadowOf(vibrator).getMilliseconds() == 200));
 		assertEquals(1, motion.warnCount);
-		assertEquals(200, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-		waitFor(() -> motion.warnCount == 0);
-		assertEquals(0, motion.warnCount);
+		assertTrue(waitFor(() -> motion.warnCount == 0));
 
-		move(sensors, accelerometer, 0f, 1050);
-		move(sensors, accelerometer, 1.2f, 2050);
-		waitFor(() -> motion.warnCount == 2);
+		move(sensors, accelerometer, 0f, 1200);
+		move(sensors, accelerometer, 1.2f, 2500);
+		assertTrue(waitFor(() -> motion.warnCount == 2));
 		assertNull(nextService(AlarmService.class));
-		move(sensors, accelerometer, 0f, 2050);
+		move(sensors, accelerometer, 0f, 2500);
 		assertTrue(waitFor(() -> nextService(AlarmService.class) != null));
 	}
 
