@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 	private final FrameLayout behind;
 	private final FrameLayout above;
-	private int shadowDrawable;
-	private float fadeDegree;
-	private int touchMode;
-	private float behindScrollScale;
 
 	public SlidingMenu(Context context) {
 		super(context);
@@ -45,8 +41,9 @@ public class SlidingMenu extends FrameLayout {
 
 	/** Shows the menu, or the content when the menu is shown. */
 	public void toggle() {
-		behind.setVisibility(isMenuShowing() ? View.GONE : View.VISIBLE);
-		above.setVisibility(isMenuShowing() ? View.GONE : View.VISIBLE);
+		boolean show = !isMenuShowing();
+		behind.setVisibility(show ? View.VISIBLE : View.GONE);
+		above.setVisibility(show ? View.GONE : View.VISIBLE);
 	}
 
 	/** Shows the content and hides the menu. */
@@ -63,23 +60,19 @@ public class SlidingMenu extends FrameLayout {
 	public void i() {
 	}
 
-	/** The drawable of the shadow between content and menu. */
+	/** The drawable of the shadow between content and menu: the stand-in draws no shadow. */
 	public void b(int drawable) {
-		shadowDrawable = drawable;
 	}
 
-	/** How far the menu fades while it opens, 0 to 1. */
+	/** How far the menu fades while it opens: the stand-in does not fade. */
 	public void b(float degree) {
-		fadeDegree = degree;
 	}
 
-	/** Where a touch above may open the menu. */
+	/** Where a touch above may open the menu: the stand-in opens it only by toggle. */
 	public void a(int mode) {
-		touchMode = mode;
 	}
 
-	/** How far the menu scrolls with the content, 0 to 1. */
+	/** How far the menu scrolls with the content: the stand-in does not scroll. */
 	public void a(float scale) {
-		behindScrollScale = scale;
 	}
 }
