@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
 
 import de.altenor.powerlock.changelog.ChangelogDialog;
 
@@ -51,6 +54,15 @@ public final class Host {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Taps the settings entry with the key, as the settings list does. */
+	public static void clickPreference(PreferenceActivity activity, String key) {
+		ListAdapter entries = activity.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (key.equals(((Preference) entries.getItem(i)).getKey())) activity.getListView().performItemClick(null, i, i);
+		}
+		idle();
 	}
 
 	/** PowerLock as a launcher tap opens it, with this version's changelog already seen. */

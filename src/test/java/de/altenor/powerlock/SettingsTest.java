@@ -34,15 +34,9 @@ public class SettingsTest {
 		return Robolectric.buildActivity(GeneralPrefActivity.class).setup().get();
 	}
 
-	/** Taps the entry with the key, as the settings list does. */
+	/** Taps the entry with the key and returns the dialog it opens. */
 	private static Dialog click(GeneralPrefActivity activity, String key) {
-		ListAdapter entries = activity.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (key.equals(((Preference) entries.getItem(i)).getKey())) {
-				activity.getListView().performItemClick(null, i, i);
-			}
-		}
-		idle();
+		clickPreference(activity, key);
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -1,12 +1,10 @@
 package de.altenor.powerlock;
 
+import static de.altenor.powerlock.Host.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
@@ -28,18 +25,16 @@ import java.util.Map;
 public class Start {
 	@Test
 	public void start() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		charging(true);
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		PowerLock activity = Robolectric.buildActivity(PowerLock.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		System.out.println("Title:    " + activity.getSupportActionBar().getTitle());
 		System.out.println("Subtitle: " + activity.getSupportActionBar().getSubtitle());
 		System.out.println("Status:   " + ((TextView) activity.findViewById(R.id.HowtoText)).getText());
 		ImageButton lock = (ImageButton) activity.findViewById(R.id.BtnLock);
-		System.out.println("Lock:     " + app.getResources().getResourceEntryName(
+		System.out.println("Lock:     " + app().getResources().getResourceEntryName(
 				shadowOf(lock.getDrawable()).getCreatedFromResId()));
 		ListView menu = (ListView) activity.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {

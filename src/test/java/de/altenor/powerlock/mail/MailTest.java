@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -82,10 +80,7 @@ public class MailTest {
 		MailSettings settings = Robolectric.buildActivity(MailSettings.class).setup().get();
 		assertTrue(settings.findPreference("mailHost").isEnabled());
 		if (configured) configure(password);
-		ListAdapter entries = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if ("btnTestMail".equals(((Preference) entries.getItem(i)).getKey())) settings.getListView().performItemClick(null, i, i);
-		}
+		clickPreference(settings, "btnTestMail");
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		takePhoto(nextActivity(CamShot.class));
 		assertTrue(waitFor(() -> {
