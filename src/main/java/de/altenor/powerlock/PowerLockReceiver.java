@@ -21,7 +21,7 @@ public class PowerLockReceiver extends BroadcastReceiver {
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	private TimerTask restartTask = new RestartTimerTask(this);
-	private Timer timer;
+	Timer timer;
 
 	private void startAlarm(Context context) {
 		// start alarm if it is enabled
@@ -51,7 +51,7 @@ public class PowerLockReceiver extends BroadcastReceiver {
 				prefsEditor.putBoolean("app_active", true).commit();
 			}
 			// reset app if it doesn't react anymore (App stopped or App was destroyed)
-			if ((intent.getAction().equals("de.altenor.powerlock_powerlock_stopped")
+			else if ((intent.getAction().equals("de.altenor.powerlock_powerlock_stopped")
 					|| intent.getAction().equals("de.altenor.powerlock_powerlock_destroyed"))
 					&& prefs.getBoolean("secured", false)) {
 				prefsEditor.putBoolean("app_active", false).commit();

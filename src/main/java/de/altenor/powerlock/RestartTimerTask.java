@@ -29,11 +29,14 @@ final class RestartTimerTask extends TimerTask {
 				
 				// stop timer
 				this.cancel();
+				receiver.timer.cancel();
+				return;
 			}
 			if (receiver.prefs.getBoolean("app_active", false)) {
 				// app was activated, stop timer
 				this.cancel();
-				
+				receiver.timer.cancel();
+				return;
 			}
 			Intent i = new Intent(receiver.context,PowerLock.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

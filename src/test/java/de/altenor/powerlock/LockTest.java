@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 
+import de.altenor.powerlock.dialogs.MainFragment;
 import de.altenor.powerlock.prefs.GeneralPrefActivity;
 import de.altenor.powerlock.services.AlarmService;
 import de.altenor.powerlock.services.MotionService;
@@ -64,6 +65,18 @@ public class LockTest {
 		assertEquals(MotionService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(ScreenMonitorService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void unlockReleasesKeepScreenLockAfterReopening() {
+		charging(true);
+		prefs().edit().putBoolean("checkKeepScreen", true).commit();
+		PowerLock activity = launch();
+		clickLock(activity);
+		launch();
+		clickLock(activity);
+		assertFalse(prefs().getBoolean("secured", false));
+		assertFalse(MainFragment.getWakeLock().isHeld());
 	}
 
 	@Test

@@ -88,6 +88,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void silentAlarmToneReadsNotSet() {
+		GeneralPrefActivity activity = settings();
+		Preference tone = activity.findPreference("custom_alarm");
+		assertTrue(activity.onPreferenceChange(tone, ""));
+		assertEquals("Not set", tone.getSummary());
+		prefs().edit().putString("custom_alarm", "").commit();
+		assertEquals("Not set", settings().findPreference("custom_alarm").getSummary());
+	}
+
+	@Test
 	public void wrongCodePhotoNeedsCodeAndPhoto() {
 		prefs().edit().putString("securityCode", "x").putBoolean("checkUsePass", true).putBoolean("checkUsePhoto", true).commit();
 		GeneralPrefActivity activity = settings();

@@ -40,6 +40,7 @@ public final class AboutDialogFragment extends SherlockDialogFragment {
                 text.append(content);
             }
             resultString = text.toString();
+            buf.close();
         }
         catch (IOException ignored)
         {

@@ -310,6 +310,7 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
         if (wakeLock == null)
         {
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock");
+            wakeLock.setReferenceCounted(false);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());

@@ -67,11 +67,17 @@ final class MailSendTask implements Runnable {
 
 			if (wifiConnected) {
 				sender.send();
+			} else if (intent.getAction() != null && intent.getAction().equals("TESTMODE")) {
+				service.sendBroadcast(new Intent("de.altenor.powerlock.mail_result").putExtra("mailResult", 0));
 			}
 
 		} catch (Exception ex) {
-			if (intent.getAction() != null && intent.getAction().equals("TESTMODE"))
+			// A test send reports the failure as an unknown error, so the settings screen closes
+			// its progress dialog.
+			if (intent.getAction() != null && intent.getAction().equals("TESTMODE")) {
 				ex.printStackTrace();
+				service.sendBroadcast(new Intent("de.altenor.powerlock.mail_result").putExtra("mailResult", 0));
+			}
 
 			// The service is stopped on any exception thrown above.
 			service.stopSelf();

@@ -54,6 +54,9 @@ public final class MailSender extends Authenticator {
     /** The context. */
     private Context context;
 
+    /** The attached photo's temporary file; send() deletes it once the message is written. */
+    private File tmpJpg;
+
     /**
 	 * Instantiates a new mail sender.
 	 *
@@ -117,7 +120,8 @@ public final class MailSender extends Authenticator {
             props.put("mail.smtp.auth", "true");
 
         // smtp.live.com gets STARTTLS on the plain port. Every other host gets implicit SSL
-        // through SSLSocketFactory on sslport, with no fallback to a plain socket.
+        // through SSLSocketFactory on sslport, with no fallback to a plain socket, and the
+        // server's certificate must name the host.
         if (host.equals("smtp.live.com")) {
             props.put("mail.smtp.starttls.enable", "true");
             props.setProperty("mail.transport.protocol", "smtp");
@@ -128,6 +132,7 @@ public final class MailSender extends Authenticator {
             props.put("mail.smtp.socketFactory.class",
                     "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.socketFactory.fallback", "false");	
+            props.put("mail.smtp.ssl.checkserveridentity", "true");
         }
 
         props.put("mail.smtp.port", port);
@@ -214,6 +219,8 @@ public final class MailSender extends Authenticator {
 
             currReportStatus = false;
         }
+        if (tmpJpg != null)
+            tmpJpg.delete();
         return currReportStatus;
     }
 
@@ -254,7 +261,7 @@ public final class MailSender extends Authenticator {
     public final void attachPhoto(byte[] photo) throws IOException, MessagingException {
         // FileDataSource reads the file only when the message is written out, so this file must
         // still exist when send() runs.
-        File tmpJpg = File.createTempFile("powerlock", "", context.getCacheDir());
+        tmpJpg = File.createTempFile("powerlock", "", context.getCacheDir());
         FileOutputStream fos = new FileOutputStream(tmpJpg);
         
         fos.write(photo);

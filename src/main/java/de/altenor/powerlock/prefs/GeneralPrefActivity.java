@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -151,16 +152,15 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 		findPreference("warning_pause").setSummary(getResources().getStringArray(R.array.warning_pause)[ Integer.valueOf( preferences.getString("warning_pause", "0") ) ] );
 		
 		// "Not set" acts as a marker value; any other stored string is parsed as a ringtone URI to
-		// show its title.
+		// show its title. Silent ("") or a tone that cannot be found also reads "Not set".
 		if (preferences.getString("custom_alarm", "Not set").equals("Not set")) {
 			findPreference("custom_alarm").setSummary("Not set");
 		} else {
-			findPreference("custom_alarm").setSummary(
-					RingtoneManager.getRingtone(getApplication(), Uri.parse(
+			final Ringtone tone = RingtoneManager.getRingtone(getApplication(), Uri.parse(
 							preferences.getString("custom_alarm", RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI)
 							)
-							).getTitle(getApplication())
-					);
+							);
+			findPreference("custom_alarm").setSummary(tone == null ? "Not set" : tone.getTitle(getApplication()));
 		}
 		
 		findPreference("listUseDelay").setOnPreferenceChangeListener(this);
@@ -232,7 +232,8 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 			Log.d(logTag, "VALUE OF WARNING_COOLDOWN: " + (String)newValue);
 		} else if (preference.getKey().equals("custom_alarm")) {
 			final Uri newTone = Uri.parse((String)newValue);
-			preference.setSummary(RingtoneManager.getRingtone(getApplication(), newTone).getTitle(getApplication()));
+			final Ringtone tone = RingtoneManager.getRingtone(getApplication(), newTone);
+			preference.setSummary(tone == null ? "Not set" : tone.getTitle(getApplication()));
 		}else if (preference.getKey().equals("warning_pause")) {
 			preference.setSummary(getResources().getStringArray(R.array.warning_pause)[ Integer.valueOf( (String)newValue ) ] );
 		}

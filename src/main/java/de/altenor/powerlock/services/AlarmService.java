@@ -72,18 +72,19 @@ public class AlarmService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Assumes onStartCommand has already created the timers and tasks; destroying the service
-		// before a start would hit null fields.
+		// The timers and tasks exist only once onStartCommand has started the alarm.
 		player.stop();
 		player.release();
 		player = null;
 		if (vibrator != null) {
 			vibrator.cancel();
 		}
-		volumeTimer.cancel();
-		volumeTask.cancel();
-		delayTask.cancel();
-		delayTimer.cancel();
+		if (delayTimer != null) {
+			volumeTimer.cancel();
+			volumeTask.cancel();
+			delayTask.cancel();
+			delayTimer.cancel();
+		}
 
 		// restore normal audio mode, speaker state and the saved volume
 		audioManager.setMode(AudioManager.MODE_NORMAL);

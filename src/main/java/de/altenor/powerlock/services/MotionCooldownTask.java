@@ -20,8 +20,10 @@ final class MotionCooldownTask extends TimerTask {
 		
 		this.motionService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 				this.motionService.prefs.getInt("volume", 5), 0);
-		// Written from the Timer thread and read on the handler thread without synchronization.
-		this.motionService.warnCount = 0;
+		// Written from the Timer thread; handleMessage counts under the same lock.
+		synchronized (this.motionService) {
+			this.motionService.warnCount = 0;
+		}
 		Log.d(MotionService.logTag, "warncounter reset");
 		
 	}

@@ -98,6 +98,8 @@ public class MotionService extends Service implements SensorEventListener, Handl
 		if (cooldownTask != null){
 			cooldownTask.cancel();
 		}
+		// Drops warnings still queued, so none reaches the released sound pool.
+		handlerThread.quit();
 		soundPool.release();
 		soundPool = null;
 		stopSelf();
@@ -158,7 +160,7 @@ public class MotionService extends Service implements SensorEventListener, Handl
 
 	
 	@Override
-	public boolean handleMessage(Message msg) {
+	public synchronized boolean handleMessage(Message msg) {
 
 		// The minimum gap between warnings is the pause setting plus 2 seconds; a pause of "0"
 		// gives 2000 ms. The first warning always passes because lastWarningTime starts at 0.

@@ -34,8 +34,8 @@ public class SavePhotoService extends IntentService {
         if (intent.getExtras() != null) {
                 if (intent.getExtras().getByteArray("photo") != null) {
                 Random rnd = new Random();
-                // Only 100 names exist, pic_0 to pic_99. Once all of them are taken, the loop
-                // below never ends.
+                // Only 100 names exist, pic_0 to pic_99. Once all of them are taken, the first
+                // random one is overwritten.
                 int pic = rnd.nextInt(100);
                 File photoFolder = new File(getFilesDir().getPath() + "/photos");
                 if (!photoFolder.exists()) {
@@ -45,18 +45,14 @@ public class SavePhotoService extends IntentService {
                 File photoFile = new File(photoFolder + "/pic_" + pic + ".jpg");
 
                 // Picks new random numbers until it finds a name not yet used, so existing photos
-                // are never overwritten.
-                while (photoFile.exists()) {
+                // are not overwritten while a name is free.
+                while (photoFile.exists() && photoFolder.list().length < 100) {
 
                     int pic2 = rnd.nextInt(100);
                     photoFile = new File(photoFolder + "/pic_" + pic2 + ".jpg");
                 }
-                FileOutputStream fos;
-                try {
-                    fos = new FileOutputStream(photoFile);
-                    // If write throws, close is skipped and the stream stays open.
+                try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                     fos.write(intent.getExtras().getByteArray("photo"));
-                    fos.close();
                     Log.d(logTag, "Photo saved to: " + photoFile.getPath());
                 } catch (FileNotFoundException e) {
                     // Failures are only logged, so the photo is lost without the caller being

@@ -51,7 +51,13 @@ public class WidgetLock extends AppWidgetProvider {
 			}
 			else {
 					if (prefs.getBoolean("checkKeepScreen", false)) {
-						// Explicitly set status of keep-screen-on lock
+						// Explicitly set status of keep-screen-on lock; after a restart of the app no
+						// screen has created it yet
+						if (MainFragment.getWakeLock() == null) {
+							MainFragment.setWakeLock(((PowerManager)cont.getSystemService(Context.POWER_SERVICE))
+								.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock"));
+							MainFragment.getWakeLock().setReferenceCounted(false);
+						}
 						try {
 							MainFragment.getWakeLock().acquire();
 						} catch (Exception e) {
@@ -109,6 +115,7 @@ public class WidgetLock extends AppWidgetProvider {
 		if (MainFragment.getWakeLock() == null) {
 			MainFragment.setWakeLock(MainFragment.getPowerManager()
 				.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock"));
+			MainFragment.getWakeLock().setReferenceCounted(false);
 		}
 		context.startService(new Intent(context, WidgetUpdateService.class)); // Refresh the widget on every update event
 	}

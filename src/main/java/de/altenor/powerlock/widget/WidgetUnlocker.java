@@ -52,6 +52,7 @@ public class WidgetUnlocker extends SherlockActivity implements OnClickListener 
 		case R.id.dlgOkBtn:
 			if (checkPassword()) {
 				WidgetLock.toggleSecurity(true, prefs, this, (Vibrator)getSystemService(Context.VIBRATOR_SERVICE));
+				finish();
 				break;
 			}
 			else {

@@ -22,6 +22,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,18 @@ import javax.net.ssl.X509TrustManager;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailTest {
 	private GreenMail server;
+
+	/** The server's certificate names 127.0.0.1, as the app's host check asks. */
+	@BeforeClass
+	public static void certificate() throws Exception {
+		File store = File.createTempFile("greenmail", ".p12");
+		store.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "greenmail",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		System.setProperty("greenmail.tls.keystore.file", store.getPath());
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -110,6 +123,13 @@ public class MailTest {
 	@Test
 	public void wrongPasswordReportsAuthenticationError() throws Exception {
 		assertEquals(app().getString(R.string.authentication_error_title), testButton(true, "wrong"));
+	}
+
+	@Test
+	public void malformedAddressReportsUnknownError() throws Exception {
+		configure("secret");
+		prefs().edit().putString("mailSetTo", "owner at localhost").commit();
+		assertEquals(app().getString(R.string.unknown_error_title), testButton(false, ""));
 	}
 
 	@Test

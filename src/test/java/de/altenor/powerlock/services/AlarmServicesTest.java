@@ -22,6 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServicesTest {
 
@@ -49,6 +53,23 @@ public class AlarmServicesTest {
 		alarm.destroy();
 		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
+	}
+
+	@Test
+	public void alarmLeftMarkedRunningStopsCleanly() {
+		media();
+		prefs().edit().putBoolean("alarm", true).commit();
+		Robolectric.buildService(AlarmService.class, new Intent()).create().startCommand(0, 1).destroy();
+		assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
+	}
+
+	@Test
+	public void fullPhotoFolderStillSavesNewPhoto() throws Exception {
+		File photos = new File(app().getFilesDir(), "photos");
+		photos.mkdirs();
+		for (int i = 0; i < 100; i++) new FileOutputStream(new File(photos, "pic_" + i + ".jpg")).close();
+		Robolectric.buildService(SavePhotoService.class, new Intent().putExtra("photo", new byte[] {1})).create().startCommand(0, 1);
+		assertTrue(waitFor(() -> Arrays.stream(photos.listFiles()).anyMatch(f -> f.length() == 1)));
 	}
 
 	@Test
