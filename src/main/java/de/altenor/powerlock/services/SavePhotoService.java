@@ -46,7 +46,8 @@ public class SavePhotoService extends IntentService {
 
                 // Picks new random numbers until it finds a name not yet used, so existing photos
                 // are not overwritten while a name is free.
-                while (photoFile.exists() && photoFolder.list().length < 100) {
+                final boolean nameFree = photoFolder.list().length < 100;
+                while (nameFree && photoFile.exists()) {
 
                     int pic2 = rnd.nextInt(100);
                     photoFile = new File(photoFolder + "/pic_" + pic2 + ".jpg");

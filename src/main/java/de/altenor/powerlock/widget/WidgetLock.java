@@ -53,11 +53,7 @@ public class WidgetLock extends AppWidgetProvider {
 					if (prefs.getBoolean("checkKeepScreen", false)) {
 						// Explicitly set status of keep-screen-on lock; after a restart of the app no
 						// screen has created it yet
-						if (MainFragment.getWakeLock() == null) {
-							MainFragment.setWakeLock(((PowerManager)cont.getSystemService(Context.POWER_SERVICE))
-								.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock"));
-							MainFragment.getWakeLock().setReferenceCounted(false);
-						}
+						loadGlobals(cont);
 						try {
 							MainFragment.getWakeLock().acquire();
 						} catch (Exception e) {
@@ -106,9 +102,8 @@ public class WidgetLock extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 	}
 
-	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		// Load some globals
+	/** Loads the globals that the widget shares with the main screen, unless that screen has. */
+	private static void loadGlobals(Context context) {
 		if (MainFragment.getPowerManager() == null) {
 			MainFragment.setPowerManager(((PowerManager)context.getSystemService(Context.POWER_SERVICE)));
 		}
@@ -117,6 +112,12 @@ public class WidgetLock extends AppWidgetProvider {
 				.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock"));
 			MainFragment.getWakeLock().setReferenceCounted(false);
 		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		// Load some globals
+		loadGlobals(context);
 		context.startService(new Intent(context, WidgetUpdateService.class)); // Refresh the widget on every update event
 	}
 
