@@ -220,7 +220,7 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
         getSherlockActivity().startService(new Intent(getSherlockActivity(), WidgetLock.WidgetUpdateService.class));
     }
 
-    public final void onCheckedChanged(CompoundButton arg0, boolean set)
+    public final void onCheckedChanged(CompoundButton buttonView, boolean set)
     {
         // No-cable mode needs motion detection; otherwise offer to turn it on
         if (prefs.getBoolean("checkUseMotion", false))

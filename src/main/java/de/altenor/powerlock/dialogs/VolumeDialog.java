@@ -27,7 +27,7 @@ public final class VolumeDialog extends Dialog implements DialogInterface.OnCanc
         this.context = context;
     }
 
-    public static int getVolumeLimit()
+    public static int getDialogId()
     {
         return 2;
     }

@@ -37,9 +37,9 @@ final class MailResultReceiver extends BroadcastReceiver {
 			// Codes come from MailSender.send(). A missing extra reads as 0. Any value outside 0–6
 			// keeps the initial strings, which use the unknown-error title for both title and
 			// message.
-			int i = intent.getExtras().getInt("mailResult", 0);
+			int resultCode = intent.getExtras().getInt("mailResult", 0);
 
-			switch (i) {
+			switch (resultCode) {
 			case 0:
 				// Unknown Error
 				title = context.getString(R.string.unknown_error_title);

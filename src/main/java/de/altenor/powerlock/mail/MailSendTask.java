@@ -24,7 +24,7 @@ final class MailSendTask implements Runnable {
 	@Override
 	public final void run() {
 		MailSender sender;
-		boolean wifiConnected;
+		boolean networkConnected;
 
 		try {
 			ConnectivityManager manager = (ConnectivityManager) service.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,10 +62,10 @@ final class MailSendTask implements Runnable {
 
 			// Checks whatever network is active, of any type. With no active network this is null,
 			// and the NullPointerException lands in the catch below.
-			wifiConnected = manager.getActiveNetworkInfo()
+			networkConnected = manager.getActiveNetworkInfo()
 					.isConnected();
 
-			if (wifiConnected) {
+			if (networkConnected) {
 				sender.send();
 			} else if (intent.getAction() != null && intent.getAction().equals("TESTMODE")) {
 				service.sendBroadcast(new Intent("de.altenor.powerlock.mail_result").putExtra("mailResult", 0));

@@ -143,7 +143,7 @@ public final class MailSender extends Authenticator {
         props.setProperty("mail.smtp.connectiontimeout", "5000");
         props.setProperty("mail.smtp.timeout", "5000");
 
-        boolean currReportStatus = false;
+        boolean sendAttempted = false;
 
         // Nothing is sent and false is returned unless all credentials, sender, subject and body
         // are non-empty and there is at least one recipient.
@@ -208,20 +208,20 @@ public final class MailSender extends Authenticator {
                     context.sendBroadcast(mailResult);
                 }
             }
-            currReportStatus = true;
+            sendAttempted = true;
         } else {
             if (reportResult) {
-                Intent _mailResult = new Intent();
-                _mailResult.setAction("de.altenor.powerlock.mail_result");
-                _mailResult.putExtra("mailResult", 6);
-                context.sendBroadcast(_mailResult);
+                Intent mailResult = new Intent();
+                mailResult.setAction("de.altenor.powerlock.mail_result");
+                mailResult.putExtra("mailResult", 6);
+                context.sendBroadcast(mailResult);
             }
 
-            currReportStatus = false;
+            sendAttempted = false;
         }
         if (tmpJpg != null)
             tmpJpg.delete();
-        return currReportStatus;
+        return sendAttempted;
     }
 
     /**

@@ -109,7 +109,7 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 		if (currentDialog instanceof SetPasswordDialog) {
 			removeDialog(((SetPasswordDialog)currentDialog).getMode());
 		} else {
-			removeDialog( VolumeDialog.getVolumeLimit() );
+			removeDialog( VolumeDialog.getDialogId() );
 			// Summary reads "limit / max", for example "10 / 15" when the limit is 10 and the
 			// music stream maximum is 15.
 			findPreference("maxVolume").setSummary(String.valueOf(preferences.getInt("maxVolume", ((AudioManager)getApplication().getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC))) + " / " + ((AudioManager)getApplication().getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -195,12 +195,12 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 			}
 		}
 		
-		CheckBoxPreference cP = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePass");
-		CheckBoxPreference cP2 = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePhoto");
+		CheckBoxPreference usePassBox = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePass");
+		CheckBoxPreference usePhotoBox = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePhoto");
 
 		// The wrong-code photo option needs both a password and photos, so it is enabled only when
 		// both boxes are ticked.
-		if (cP.isChecked() && cP2.isChecked()) {
+		if (usePassBox.isChecked() && usePhotoBox.isChecked()) {
 			Log.d(logTag, "enable");
 			getPreferenceScreen().findPreference("checkPhotoWrongCode").setEnabled(true);
 		} else {
@@ -261,9 +261,9 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 		// Click listeners run after the checkbox has toggled, so isChecked already holds the new
 		// state here.
 		if ((preference.getKey().equals("checkUsePass"))||( preference.getKey().equals("checkUsePhoto"))) {
-			CheckBoxPreference cP = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePass");
-			CheckBoxPreference cP2 = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePhoto");
-			if (cP.isChecked() && cP2.isChecked()) {
+			CheckBoxPreference usePassBox = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePass");
+			CheckBoxPreference usePhotoBox = (CheckBoxPreference) getPreferenceScreen().findPreference("checkUsePhoto");
+			if (usePassBox.isChecked() && usePhotoBox.isChecked()) {
 				getPreferenceScreen().findPreference("checkPhotoWrongCode").setEnabled(true);
 			} else {
 				getPreferenceScreen().findPreference("checkPhotoWrongCode").setEnabled(false);

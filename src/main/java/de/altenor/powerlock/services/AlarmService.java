@@ -35,7 +35,7 @@ public class AlarmService extends Service {
 	private boolean delayOverridden;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -105,7 +105,7 @@ public class MotionService extends Service implements SensorEventListener, Handl
 		stopSelf();
 	}
 
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		// dont need this
 	}
 
