@@ -20,9 +20,8 @@ final class AlarmTask implements Runnable{
 		@Override
 		public final void run() {
 			
-			// Takes services by their literal names: "vibrator" and "audio".
-			vibrator = ((Vibrator) context.getSystemService("vibrator"));
-			audioManager = (AudioManager) context.getSystemService("audio");
+			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+			audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			player = MediaPlayer.create(context, R.raw.alarm);
 			player.setLooping(true);
 			// Music volume is set to its maximum and the speakerphone is forced on, so the alarm

@@ -126,7 +126,7 @@ public class PowerLock extends c  {
 		m.j();
 		m.b(R.drawable.shadow);
 		m.i();
-		m.b((float) 0.35);
+		m.b(0.35f);
 		m.a(1);
 		m.a(0.0f);
 		getSupportActionBar().setHomeButtonEnabled(true);

@@ -122,7 +122,7 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
                                            context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                                            context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height), true);
 
-            Intent notificationIntent = new Intent(context, de.altenor.powerlock.PowerLock.class);
+            Intent notificationIntent = new Intent(context, PowerLock.class);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                                                                     PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -137,13 +137,12 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
             builder.setTicker(contentTitle);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setLargeIcon(ic);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setAutoCancel(false);
             builder.setOngoing(true);
 
             Notification notification = builder.build();
-            NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.notify(0, notification);
+            notificationManager.notify(0, notification);
         }
         else
         {
@@ -242,14 +241,14 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
     {
         switch (which)
         {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 editor.putBoolean("checkUseMotion", true).commit();
                 startActivity(new Intent(getSherlockActivity(), GeneralPrefActivity.class));
                 editor.putBoolean("noCableMode", true).commit();
                 noCableBox.setChecked(true);
                 refreshUi();
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 dialog.dismiss();
                 noCableBox.setChecked(false);
         }

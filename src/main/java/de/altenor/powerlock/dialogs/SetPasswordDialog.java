@@ -112,8 +112,7 @@ public final class SetPasswordDialog extends Dialog implements DialogInterface.O
         TextView titleView = (TextView) findViewById(android.R.id.title);
         titleView.setSingleLine(false);
 
-        View viewById = findViewById(R.id.setPassSave);
-        viewById.setOnClickListener(this);
+        findViewById(R.id.setPassSave).setOnClickListener(this);
         findViewById(R.id.setPassCancel).setOnClickListener(this);
         oldPassField = (EditText) findViewById(R.id.oldCodeText);
         newPassField = (EditText) findViewById(R.id.codeText1);

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public final class UnlockDialogFragment extends SherlockDialogFragment implement
     {
         if (EditorInfo.IME_ACTION_DONE == actionId)
         {
-            ((Button) getView().findViewById(R.id.dlgOkBtn)).performClick();
+            getView().findViewById(R.id.dlgOkBtn).performClick();
             return true;
         }
         return false;

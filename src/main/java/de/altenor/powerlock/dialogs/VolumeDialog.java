@@ -58,7 +58,7 @@ public final class VolumeDialog extends Dialog implements DialogInterface.OnCanc
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
-        volumeText.setText(String.valueOf(new StringBuilder(String.valueOf(progress)).append(" / ").append(seekBar.getMax()).toString()));
+        volumeText.setText(progress + " / " + seekBar.getMax());
     }
 
     @Override
@@ -86,8 +86,7 @@ public final class VolumeDialog extends Dialog implements DialogInterface.OnCanc
         seekBar.setProgress(prefs.getInt("maxVolume", seekBar.getMax()));
         seekBar.setOnSeekBarChangeListener(this);
         volumeText = (TextView) findViewById(R.id.textView);
-        volumeText.setText(String.valueOf(new StringBuilder(String.valueOf(seekBar.getProgress())).append(" / ").append(seekBar.getMax())
-                                              .toString()));
+        volumeText.setText(seekBar.getProgress() + " / " + seekBar.getMax());
         findViewById(R.id.buttonOK).setOnClickListener(this);
         findViewById(R.id.buttonCancel).setOnClickListener(this);
     }

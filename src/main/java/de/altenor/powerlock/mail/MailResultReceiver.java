@@ -26,7 +26,7 @@ final class MailResultReceiver extends BroadcastReceiver {
 	@SuppressWarnings("deprecation")
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		String title = context.getString(R.string.unknown_error_title);;
+		String title = context.getString(R.string.unknown_error_title);
 		String message = context.getString(R.string.unknown_error_title);
 
 		if (intent.getExtras() == null) {
@@ -87,7 +87,7 @@ final class MailResultReceiver extends BroadcastReceiver {
 		}
 
 		// The dialog cannot be cancelled, so only the OK button closes it.
-		AlertDialog showResult = new AlertDialog.Builder(context)
+		new AlertDialog.Builder(context)
 				.setCancelable(false).setTitle(title).setMessage(message)
 				.setPositiveButton("OK", new ResultDialogListener(this)).show();
 	}

@@ -83,17 +83,17 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 			// without a stored code; id 1 is the change-password dialog.
 			case 0: {
 				dialog = new SetPasswordDialog(this, true);
-				currentDialog = (SetPasswordDialog)dialog;
+				currentDialog = dialog;
 			} break;
 			
 			case 1: {
 				dialog = new SetPasswordDialog(this, false);
-				currentDialog = (SetPasswordDialog)dialog;
+				currentDialog = dialog;
 			} break;
 			
 			case 2: {
 				dialog = new VolumeDialog(this);
-				currentDialog = (VolumeDialog)dialog;
+				currentDialog = dialog;
 			} break;
 		}
 		
@@ -229,7 +229,7 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 			}
 		} else if (preference.getKey().equals("warning_cooldown")) {
 			preference.setSummary(getResources().getStringArray(R.array.warning_cooldown)[ Integer.valueOf( (String)newValue ) ] );
-			Log.d(logTag, "VALUE OF WARNING_COOLDOWN: " + (String)newValue);
+			Log.d(logTag, "VALUE OF WARNING_COOLDOWN: " + newValue);
 		} else if (preference.getKey().equals("custom_alarm")) {
 			final Uri newTone = Uri.parse((String)newValue);
 			final Ringtone tone = RingtoneManager.getRingtone(getApplication(), newTone);

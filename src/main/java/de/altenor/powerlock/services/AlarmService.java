@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -53,7 +54,7 @@ public class AlarmService extends Service {
 				player = MediaPlayer.create(this,
 						Uri.parse(prefs.getString(
 								"custom_alarm",
-								"android.intent.extra.ringtone.DEFAULT_URI")));
+								RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI)));
 									
 			} else {
 				player = MediaPlayer.create(this, R.raw.alarm);
@@ -168,5 +169,5 @@ public class AlarmService extends Service {
 		// Not sticky, so the system does not restart the service after killing it. A restart would
 		// arrive with a null intent, which this method does not handle.
 		return START_NOT_STICKY;
-	};
+	}
 }

@@ -49,8 +49,8 @@ public class SavePhotoService extends IntentService {
                 final boolean nameFree = photoFolder.list().length < 100;
                 while (nameFree && photoFile.exists()) {
 
-                    int pic2 = rnd.nextInt(100);
-                    photoFile = new File(photoFolder + "/pic_" + pic2 + ".jpg");
+                    pic = rnd.nextInt(100);
+                    photoFile = new File(photoFolder + "/pic_" + pic + ".jpg");
                 }
                 try (FileOutputStream fos = new FileOutputStream(photoFile)) {
                     fos.write(intent.getExtras().getByteArray("photo"));

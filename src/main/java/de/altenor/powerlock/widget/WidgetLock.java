@@ -105,7 +105,7 @@ public class WidgetLock extends AppWidgetProvider {
 	/** Loads the globals that the widget shares with the main screen, unless that screen has. */
 	private static void loadGlobals(Context context) {
 		if (MainFragment.getPowerManager() == null) {
-			MainFragment.setPowerManager(((PowerManager)context.getSystemService(Context.POWER_SERVICE)));
+			MainFragment.setPowerManager((PowerManager)context.getSystemService(Context.POWER_SERVICE));
 		}
 		if (MainFragment.getWakeLock() == null) {
 			MainFragment.setWakeLock(MainFragment.getPowerManager()

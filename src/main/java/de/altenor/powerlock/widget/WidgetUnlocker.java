@@ -3,13 +3,13 @@ package de.altenor.powerlock.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,14 +36,14 @@ public class WidgetUnlocker extends SherlockActivity implements OnClickListener 
 		setContentView(R.layout.unlock_dlg);
 
 		findViewById(R.id.unlockParent).setBackgroundResource(R.drawable.widget_unlock_bg);
-		((TextView)findViewById(R.id.textView1)).setTextColor(0xFFFFFFFF);
+		((TextView)findViewById(R.id.textView1)).setTextColor(Color.WHITE);
 		((TextView)findViewById(R.id.textView1)).setTextSize(20);
 
-		((EditText)findViewById(R.id.unlockPass)).setHintTextColor(0xFFCCCCCC);
-		((EditText)findViewById(R.id.unlockPass)).getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+		((EditText)findViewById(R.id.unlockPass)).setHintTextColor(Color.LTGRAY);
+		findViewById(R.id.unlockPass).getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
-		((Button)findViewById(R.id.dlgOkBtn)).setOnClickListener(this);
-		((Button)findViewById(R.id.dlgCancelBtn)).setOnClickListener(this);
+		findViewById(R.id.dlgOkBtn).setOnClickListener(this);
+		findViewById(R.id.dlgCancelBtn).setOnClickListener(this);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class WidgetUnlocker extends SherlockActivity implements OnClickListener 
 			else {
 				if (prefs != null) {
 					findViewById(R.id.wrongCodeWarn).setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.wrongCodeWarn)).setTextColor(0xFFFF0000);
+					((TextView)findViewById(R.id.wrongCodeWarn)).setTextColor(Color.RED);
 					if (prefs.getBoolean("checkPhotoWrongCode", false)) {
 						prefs.edit().putInt("mailTryCounter", prefs.getInt("mailTryCounter", 0)+1).commit();
 						if (prefs.getInt("mailTryCounter", 0) >= Integer.valueOf(prefs.getString("mailTry", "3"))) {
@@ -75,7 +75,7 @@ public class WidgetUnlocker extends SherlockActivity implements OnClickListener 
 
 	private boolean checkPassword() {
 		if (prefs != null &&
-			prefs.getString("securityCode", "").equals(PowerLock.hashSha1(((EditText)WidgetUnlocker.this.findViewById(R.id.unlockPass)).getText().toString()))) {
+			prefs.getString("securityCode", "").equals(PowerLock.hashSha1(((EditText)findViewById(R.id.unlockPass)).getText().toString()))) {
 
 			prefs.edit().putInt("mailTryCounter", 0).commit();
 			return true;
