@@ -56,21 +56,6 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
     private ImageButton        lockButton      = null;
     private TextView           statusText      = null;
 
-    public static PowerManager getPowerManager()
-    {
-        return powerManager;
-    }
-
-    public static void setWakeLock(PowerManager.WakeLock wakeLock)
-    {
-        MainFragment.wakeLock = wakeLock;
-    }
-
-    public static void setPowerManager(PowerManager powerManager)
-    {
-        MainFragment.powerManager = powerManager;
-    }
-
     private void toggleLock(final boolean instant)
     {
         // SHOW UNLOCK DIALOG
@@ -153,6 +138,21 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
     public static PowerManager.WakeLock getWakeLock()
     {
         return wakeLock;
+    }
+
+    /** Creates the power manager and keep-screen wake lock shared with the widget, unless one side has. */
+    public static void loadGlobals(Context context)
+    {
+        if (powerManager == null)
+        {
+            powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        }
+
+        if (wakeLock == null)
+        {
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock");
+            wakeLock.setReferenceCounted(false);
+        }
     }
 
     private void lockDevice()
@@ -301,16 +301,7 @@ public final class MainFragment extends SherlockFragment implements DialogInterf
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.quicklock, container, false);
-        if (powerManager == null)
-        {
-            powerManager = (PowerManager) getSherlockActivity().getSystemService(Context.POWER_SERVICE);
-        }
-
-        if (wakeLock == null)
-        {
-            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock");
-            wakeLock.setReferenceCounted(false);
-        }
+        loadGlobals(getSherlockActivity());
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
         editor = prefs.edit();

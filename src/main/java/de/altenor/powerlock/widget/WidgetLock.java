@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
@@ -53,7 +52,7 @@ public class WidgetLock extends AppWidgetProvider {
 					if (prefs.getBoolean("checkKeepScreen", false)) {
 						// Explicitly set status of keep-screen-on lock; after a restart of the app no
 						// screen has created it yet
-						loadGlobals(cont);
+						MainFragment.loadGlobals(cont);
 						try {
 							MainFragment.getWakeLock().acquire();
 						} catch (Exception e) {
@@ -102,22 +101,10 @@ public class WidgetLock extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 	}
 
-	/** Loads the globals that the widget shares with the main screen, unless that screen has. */
-	private static void loadGlobals(Context context) {
-		if (MainFragment.getPowerManager() == null) {
-			MainFragment.setPowerManager((PowerManager)context.getSystemService(Context.POWER_SERVICE));
-		}
-		if (MainFragment.getWakeLock() == null) {
-			MainFragment.setWakeLock(MainFragment.getPowerManager()
-				.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "dimlock"));
-			MainFragment.getWakeLock().setReferenceCounted(false);
-		}
-	}
-
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Load some globals
-		loadGlobals(context);
+		MainFragment.loadGlobals(context);
 		context.startService(new Intent(context, WidgetUpdateService.class)); // Refresh the widget on every update event
 	}
 
