@@ -156,11 +156,10 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 		if (preferences.getString("custom_alarm", "Not set").equals("Not set")) {
 			findPreference("custom_alarm").setSummary("Not set");
 		} else {
-			final Ringtone tone = RingtoneManager.getRingtone(getApplication(), Uri.parse(
+			findPreference("custom_alarm").setSummary(toneSummary(Uri.parse(
 							preferences.getString("custom_alarm", RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI)
 							)
-							);
-			findPreference("custom_alarm").setSummary(tone == null ? "Not set" : tone.getTitle(getApplication()));
+							));
 		}
 		
 		findPreference("listUseDelay").setOnPreferenceChangeListener(this);
@@ -232,8 +231,7 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 			Log.d(logTag, "VALUE OF WARNING_COOLDOWN: " + newValue);
 		} else if (preference.getKey().equals("custom_alarm")) {
 			final Uri newTone = Uri.parse((String)newValue);
-			final Ringtone tone = RingtoneManager.getRingtone(getApplication(), newTone);
-			preference.setSummary(tone == null ? "Not set" : tone.getTitle(getApplication()));
+			preference.setSummary(toneSummary(newTone));
 		}else if (preference.getKey().equals("warning_pause")) {
 			preference.setSummary(getResources().getStringArray(R.array.warning_pause)[ Integer.valueOf( (String)newValue ) ] );
 		}
@@ -256,6 +254,12 @@ public class GeneralPrefActivity extends SherlockPreferenceActivity implements
 		return res;
 	}
 	
+	/** The tone's title, or "Not set" for silent or a tone that cannot be found. */
+	private String toneSummary(Uri uri) {
+		final Ringtone tone = RingtoneManager.getRingtone(getApplication(), uri);
+		return tone == null ? "Not set" : tone.getTitle(getApplication());
+	}
+
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		// Click listeners run after the checkbox has toggled, so isChecked already holds the new
